@@ -1,0 +1,6 @@
+package com.company.product.data;
+
+public enum Ordering {
+    ASC,
+    DESC
+}
