@@ -1,0 +1,44 @@
+package com.company.core;
+
+import com.company.core.data.SessionFactory;
+import com.company.core.util.RepositoryUtil;
+import com.company.product.exception.CommonException;
+import com.company.product.util.StringUtils;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.sql.DataSource;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.springframework.stereotype.Component;
+
+/**
+ * Repositories are folders: the rows live in an H2 database file in the folder, one data source
+ * per folder.
+ */
+@Component
+public class RepositoryProvider {
+
+    private final Map<String, DataSource> dataSources = new ConcurrentHashMap<>();
+
+    /**
+     * Every repository here is a folder of the SaaS kind, where a blob is stored whole under its
+     * row.
+     */
+    public boolean isSaaS(SessionFactory<?, ?> sessionFactory) {
+        return StringUtils.notEmpty(RepositoryUtil.getRepositoryPath(sessionFactory));
+    }
+
+    public DataSource getDataSource(String repositoryPath) {
+        if (repositoryPath == null || repositoryPath.isEmpty()) {
+            throw CommonException.build("No repository in the request");
+        }
+        File folder = new File(repositoryPath).getAbsoluteFile();
+        return dataSources.computeIfAbsent(folder.getPath(), path -> {
+            folder.mkdirs();
+            return JdbcConnectionPool.create("jdbc:h2:file:" + path + "/repository", "sa", "");
+        });
+    }
+}
