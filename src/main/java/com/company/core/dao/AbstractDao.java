@@ -11,10 +11,12 @@ import com.company.product.util.SqlUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -158,8 +160,9 @@ public abstract class AbstractDao<T extends Row> implements Dao<T> {
     @Override
     public List<T> getTempLastSavepoint(List<String> externalIds) {
         int externalIndex = indexOf(getEmptyRow(), IndexDefinition.EXTERNAL_ID);
+        Set<String> wanted = new HashSet<>(externalIds);
         return tempLastSavepoint.values().stream()
-                .filter(row -> externalIds.contains((String) row.getColumnValue(externalIndex)))
+                .filter(row -> wanted.contains((String) row.getColumnValue(externalIndex)))
                 .collect(Collectors.toCollection(ArrayList::new));
     }
 

@@ -1,0 +1,49 @@
+package com.company.office365.outlook.gate.model.item;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.io.Serializable;
+
+/**
+ * The common part of Graph objects: the id, the display label (each subclass maps it to its own
+ * JSON name) and the error of a failed call. Unknown JSON fields are ignored, null ones not
+ * written.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class BaseResponse implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String label;
+    private Error error;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    @JsonIgnore
+    public String getLabel() {
+        return label;
+    }
+
+    @JsonIgnore
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public Error getError() {
+        return error;
+    }
+
+    public void setError(Error error) {
+        this.error = error;
+    }
+}

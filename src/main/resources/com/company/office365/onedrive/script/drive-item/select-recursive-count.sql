@@ -1,0 +1,7 @@
+-- Number of children of the folder seen at the point: newest versions per external id across the
+-- point chain (:PointId), not deleted, whose parent row has the folder's external id.
+SELECT COUNT(i.DriveItemId) FROM Office365DriveItems i
+WHERE i.DriveItemId IN (SELECT MAX(DriveItemId) FROM Office365DriveItems WHERE PointId IN (:PointId) GROUP BY ExternalDriveItemId)
+  AND i.Status <> 'D'
+  AND i.ParentDriveItemId IN (SELECT p.DriveItemId FROM Office365DriveItems p
+                              WHERE p.ExternalDriveItemId = (SELECT f.ExternalDriveItemId FROM Office365DriveItems f WHERE f.DriveItemId = :ParentDriveItemId))
