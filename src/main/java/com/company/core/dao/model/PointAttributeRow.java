@@ -22,7 +22,7 @@ public class PointAttributeRow extends AbstractRow {
 
     public static final String ID_SUFFIX = "PA",
                                TABLE_NAME = "PointAttributes";
-    public static final String[] COLUMN_NAMES = {"PointAttributeId", "PointId", "Code", "Value"};
+    public static final String[] COLUMN_NAMES = {"PointAttributeId", "PointId", "Code", "AttributeValue"};
     public static final Class<?>[] COLUMN_CLASSES = {String.class, String.class, AttributeCode.class, Long.class};
     public static final JDBCType[] COLUMN_TYPES = {VARCHAR, VARCHAR, VARCHAR, BIGINT};
     public static final int[] PRIMARY_INDEXES = {ID_INDEX};

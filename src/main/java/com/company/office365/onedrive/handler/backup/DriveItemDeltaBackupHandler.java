@@ -162,10 +162,10 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
     }
 
     /**
-     * Wraps the item after its parent, so the parent's row id is final when the item's checksum is
-     * taken. An unchanged item keeps the id of its stored version; a new or changed one gets a new
-     * id and this point (on a retry, the id of the row already stored with that checksum). An
-     * item whose parent was left out is left out too.
+     * Wraps the item after its parent, so the parent's row id is known. An unchanged item keeps
+     * the id of its stored version; a new or changed one gets a new id and this point (on a retry,
+     * the id of the row already stored with that checksum). An item whose parent was left out is
+     * left out too.
      */
     private DriveItemWrapper wrap(DriveItem driveItem, Map<String, DriveItem> items, Map<String, DriveItemRow> previous,
                                   DriveRow driveRow, Map<String, DriveItemWrapper> wrappers) {
@@ -185,8 +185,11 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
         }
         DriveItemRow row = ApplicationContextProvider.getConversionService().convert(driveItem, DriveItemRow.class);
         row.setDriveId(driveRow.getId());
-        row.setParentId(parentId);
+        // The checksum takes the parent's external id, which all versions of the parent share, so
+        // a new version of a folder does not make its unchanged children look changed.
+        row.setParentId(parentId == null ? null : parentExternalId);
         row.setChecksum(RowUtils.checksum(row, ITEM_CHECKSUM_INDEXES));
+        row.setParentId(parentId);
         DriveItemRow stored = previous.get(driveItem.getId());
         boolean changed = true;
         if (stored != null && stored.getStatus() != Status.DELETE && Objects.equals(stored.getChecksum(), row.getChecksum())) {
