@@ -73,9 +73,6 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
     protected Void doHandle() {
         S source = getSessionFactory();
         PointRow pointRow = RepositoryUtil.getSourceSavepoint(source);
-        if (pointRow == null) {
-            throw CommonException.build("Recovery point \"%s\" not found", ProtobufUtil.getSourceSavepoint(source).getId());
-        }
         S target = createTargetSessionFactory(source.getRequest().toBuilder()
                 .setRepository(ProtobufUtil.getTargetRepository(source)).build());
         target.getDaoFactory().getObjectDao().save(source.getDaoFactory().getObjectDao().get(pointRow.getObjectId()));

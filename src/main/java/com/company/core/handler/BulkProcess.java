@@ -11,11 +11,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Drains a queue in batches of up to batchSize items until the finished flag is set and the
- * queue is empty; pollMillis is how long one poll waits. Several threads may run one instance.
+ * queue is empty; pollMillis is how long it waits for an item before it checks for abort again.
+ * Several threads may run one instance.
  */
 public abstract class BulkProcess<T> implements Runnable {
 
     private static final long DEFAULT_POLL_MILLIS = 1000L;
+    private static final long POLL_SLICE_MILLIS = 100L;
 
     private final SessionFactory<?, ?> sessionFactory;
     private final BlockingQueue<T> queue;
@@ -42,15 +44,17 @@ public abstract class BulkProcess<T> implements Runnable {
     public void run() {
         while (true) {
             sessionFactory.isAborted();
-            T item;
+            T item = null;
             try {
-                item = queue.poll(pollMillis, TimeUnit.MILLISECONDS);
+                for (long waited = 0; item == null && waited < pollMillis && !isDone(); waited += POLL_SLICE_MILLIS) {
+                    item = queue.poll(POLL_SLICE_MILLIS, TimeUnit.MILLISECONDS);
+                }
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 throw CommonException.build(ex);
             }
             if (item == null) {
-                if (finished.get() && queue.isEmpty()) {
+                if (isDone()) {
                     return;
                 }
                 continue;
@@ -60,5 +64,9 @@ public abstract class BulkProcess<T> implements Runnable {
             queue.drainTo(batch, batchSize - 1);
             process(batch);
         }
+    }
+
+    private boolean isDone() {
+        return finished.get() && queue.isEmpty();
     }
 }

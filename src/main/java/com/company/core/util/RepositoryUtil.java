@@ -6,6 +6,7 @@ import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.AttributeCode;
 import com.company.core.data.SessionFactory;
 import com.company.product.data.BlobPrefix;
+import com.company.product.exception.CommonException;
 import com.company.product.row.Row;
 
 import java.util.List;
@@ -20,10 +21,16 @@ public final class RepositoryUtil {
     }
 
     /**
-     * The point of the request's source recovery point, or null when the repository has none.
+     * The point of the request's source recovery point; one the repository does not hold is an
+     * error.
      */
     public static PointRow getSourceSavepoint(SessionFactory<?, ?> sessionFactory) {
-        return sessionFactory.getDaoFactory().getPointDao().get(ProtobufUtil.getSourceSavepoint(sessionFactory).getId());
+        String id = ProtobufUtil.getSourceSavepoint(sessionFactory).getId();
+        PointRow pointRow = sessionFactory.getDaoFactory().getPointDao().get(id);
+        if (pointRow == null) {
+            throw CommonException.build("Recovery point \"%s\" not found", id);
+        }
+        return pointRow;
     }
 
     /**
