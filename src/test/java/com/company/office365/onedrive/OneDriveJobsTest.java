@@ -1,7 +1,16 @@
 package com.company.office365.onedrive;
 
 import com.company.core.CoreConfiguration;
+import com.company.core.data.BodyFormat;
 import com.company.core.entry.EntryRunner;
+import com.company.office365.onedrive.data.OneDriveSessionFactory;
+import com.company.office365.onedrive.entry.EntryOneDrive;
+import com.company.office365.onedrive.gate.DriveItemGate;
+import com.company.office365.onedrive.gate.model.item.UploadRequest;
+import com.company.office365.util.Office365Util;
+import com.company.product.exception.CommonException;
+import com.company.product.exception.ExceptionCode;
+import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.nakivo.nbr.controller.remote.protocol.OlrProtocol;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Request.Action;
@@ -13,6 +22,8 @@ import com.nakivo.nbr.controller.remote.protocol.JavaProtocol.Office365Info.Driv
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.http.HttpMethod;
 
 import stubs.GraphStub;
 
@@ -282,5 +294,96 @@ class OneDriveJobsTest {
         ok(run(at(request(Action.RECOVERY, copy), "p2").setRecoveryType("CUSTOM").setRecoveryTarget("cp-restored")
                 .setRecoveryOverwriteBehavior("SKIP").addExchangeExport(OlrProtocol.ExchangeExport.newBuilder().addObjects("/" + driveVid))));
         assertEquals("a", Files.readString(restored.resolve("F/a.txt")));
+    }
+
+    // ---- the rules the jobs rest on
+
+    @Test
+    void listFollowsTheNewestVersionsAcrossThePointChain() throws IOException {
+        Path drive = drive("nv", "F/x.txt", "x", "F/y.txt", "y");
+        Path repository = temp.resolve("nv-repo");
+        ok(backup(repository, "nv", "p1", BackupType.FULL));
+        String driveVid = driveVid(repository, "p1");
+        String oldFolder = children(repository, "p1", driveVid, "").get("F");
+        Files.setLastModifiedTime(drive.resolve("F"), FileTime.from(Instant.now().plusSeconds(3600)));
+        Files.delete(drive.resolve("F/y.txt"));
+        Status incremental = ok(backup(repository, "nv", "p2", BackupType.INCREMENTAL));
+        assertEquals(List.of("1", "0"), List.of(detail(incremental, "cnt_od_fldr"), detail(incremental, "cnt_od_file")));
+
+        String newFolder = children(repository, "p2", driveVid, "").get("F");
+        assertNotEquals(oldFolder, newFolder);
+        assertEquals(Set.of("x.txt"), children(repository, "p2", driveVid, driveVid + "/" + newFolder).keySet());
+        assertEquals(Set.of("x.txt", "y.txt"), children(repository, "p1", driveVid, driveVid + "/" + oldFolder).keySet());
+    }
+
+    @Test
+    void vidsOfAnotherTypeAndUnknownIdsAreRefused() throws IOException {
+        drive("id", "F/a.txt", "a");
+        Path repository = temp.resolve("id-repo");
+        ok(backup(repository, "id", "p1", BackupType.FULL));
+        String driveVid = driveVid(repository, "p1");
+        String folder = children(repository, "p1", driveVid, "").get("F");
+
+        assertTrue(list(repository, "p1", folder, "", 0, 10).getError().getMessage().contains("Invalid id"));
+        assertTrue(recover(repository, "p1", "/" + driveVid + "/0000000000000099999.DI", "ORIGINAL", "", "SKIP")
+                .getError().getMessage().contains("Unknown identifier path"));
+        assertEquals(PrimaryProtocolExtender.ErrorCode.EXTERNAL_OBJECT_NOT_FOUND.getCode(),
+                backup(repository, "nobody", "p2", BackupType.FULL).getError().getId());
+    }
+
+    @Test
+    void exportAndMissingPermissionsAreRefused() throws IOException {
+        Path drive = drive("pm", "a.txt", "a");
+        Path repository = temp.resolve("pm-repo");
+        ok(backup(repository, "pm", "p1", BackupType.FULL));
+        String driveVid = driveVid(repository, "p1");
+        Files.delete(drive.resolve("a.txt"));
+        assertTrue(recover(repository, "p1", "/" + driveVid, "EXPORT", "", "SKIP").hasError());
+        assertFalse(Files.exists(drive.resolve("a.txt")));
+
+        GraphStub withoutRoles = GraphStub.start(0, drives, List.of());
+        pointAt(withoutRoles);
+        try {
+            int notEnough = PrimaryProtocolExtender.ErrorCode.NOT_ENOUGH_PERMISSION.getCode();
+            assertEquals(notEnough, backup(repository, "pm", "p2", BackupType.INCREMENTAL).getError().getId());
+            assertEquals(notEnough, recover(repository, "p1", "/" + driveVid, "ORIGINAL", "", "SKIP").getError().getId());
+        } finally {
+            pointAt(stub);
+            withoutRoles.stop();
+        }
+        assertFalse(Files.exists(drive.resolve("a.txt")));
+    }
+
+    @Test
+    void uploadSessionRepliesAreMapped() throws IOException {
+        drive("up");
+        OneDriveSessionFactory<?, ?> session = context.getBean(EntryOneDrive.class).createSessionFactory(request(Action.RECOVERY, temp).build(), null);
+        DriveItemGate gate = session.getGateFactory().getDriveItemGate();
+        String uploadUrl = gate.createUploadSession(Office365Util.createCriteriaV1("drives/up/root:/f.bin:/createUploadSession")
+                .setBody(new UploadRequest(), BodyFormat.OBJECT).setHttpMethod(HttpMethod.PUT)).getUploadUrl();
+
+        assertEquals("3-", gate.upload(uploadUrl, 0, "abc".getBytes(), 5));
+        assertNull(gate.upload(uploadUrl, 3, "de".getBytes(), 5));
+        assertEquals("abcde", Files.readString(drives.resolve("up/f.bin")));
+        CommonException gone = assertThrows(CommonException.class, () -> gate.upload(uploadUrl, 0, "x".getBytes(), 1));
+        assertEquals(ExceptionCode.ITEM_NOT_FOUND, gone.getCode());
+    }
+
+    @Test
+    void deletingTheFirstPointLeavesItsChildFullWithoutStaleRows() throws IOException {
+        Path drive = drive("df", "a.txt", "1", "gone.txt", "g");
+        Path repository = temp.resolve("df-repo");
+        ok(backup(repository, "df", "p1", BackupType.FULL));
+        write(drive.resolve("a.txt"), "22");
+        Files.delete(drive.resolve("gone.txt"));
+        ok(backup(repository, "df", "p2", BackupType.INCREMENTAL));
+
+        ok(run(request(Action.DELETE_BACKUP, repository).setDirectorBackupId("backup-df").setDirectorSavepointId("p1")));
+        assertEquals(1, blobCount(repository));
+        String driveVid = driveVid(repository, "p2");
+        assertEquals(Set.of("a.txt"), children(repository, "p2", driveVid, "").keySet());
+        Path restored = drive("df-restored");
+        ok(recover(repository, "p2", "/" + driveVid, "CUSTOM", "df-restored", "SKIP"));
+        assertEquals("22", Files.readString(restored.resolve("a.txt")));
     }
 }
