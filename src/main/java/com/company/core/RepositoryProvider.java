@@ -21,6 +21,11 @@ import org.springframework.stereotype.Component;
 @Component
 public class RepositoryProvider {
 
+    /**
+     * Enough for the download and recovery workers of a job to work at once.
+     */
+    private static final int MAX_CONNECTIONS = 64;
+
     private final Map<String, DataSource> dataSources = new ConcurrentHashMap<>();
 
     /**
@@ -38,7 +43,9 @@ public class RepositoryProvider {
         File folder = new File(repositoryPath).getAbsoluteFile();
         return dataSources.computeIfAbsent(folder.getPath(), path -> {
             folder.mkdirs();
-            return JdbcConnectionPool.create("jdbc:h2:file:" + path + "/repository", "sa", "");
+            JdbcConnectionPool pool = JdbcConnectionPool.create("jdbc:h2:file:" + path + "/repository", "sa", "");
+            pool.setMaxConnections(MAX_CONNECTIONS);
+            return pool;
         });
     }
 }

@@ -33,14 +33,6 @@ public class DetailedInfo {
         finished = true;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
-    public boolean isFinished() {
-        return finished;
-    }
-
     public AtomicLong getDiscoveredCount() {
         return discoveredCount;
     }

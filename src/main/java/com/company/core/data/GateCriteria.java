@@ -112,10 +112,6 @@ public class GateCriteria {
         return this;
     }
 
-    public SessionFactory<?, ?> getSessionFactory() {
-        return sessionFactory;
-    }
-
     public GateCriteria setPreAuthenticated(boolean preAuthenticated) {
         this.preAuthenticated = preAuthenticated;
         return this;

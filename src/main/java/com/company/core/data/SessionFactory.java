@@ -33,7 +33,6 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> impleme
     private static final Logger LOGGER = LoggerFactory.getLogger(SessionFactory.class);
 
     private final PrimaryProtocol.Request request;
-    private final SharedResourcesProducer<PrimaryProtocol.Status> resourcesRepository;
     private final PrimaryProtocol.Status.Builder status = PrimaryProtocol.Status.newBuilder();
     private final Map<Object, Object> cache = new ConcurrentHashMap<>();
     private final AtomicLong totalSize = new AtomicLong();
@@ -43,17 +42,15 @@ public class SessionFactory<D extends DaoFactory, G extends GateFactory> impleme
     private G gateFactory;
     private PipeProvider pipeProvider;
 
+    /**
+     * The shared resources of the host are not used by this back end; they may be null.
+     */
     public SessionFactory(PrimaryProtocol.Request request, SharedResourcesProducer<PrimaryProtocol.Status> resourcesRepository) {
         this.request = request;
-        this.resourcesRepository = resourcesRepository;
     }
 
     public PrimaryProtocol.Request getRequest() {
         return request;
-    }
-
-    public SharedResourcesProducer<PrimaryProtocol.Status> getResourcesRepository() {
-        return resourcesRepository;
     }
 
     public D getDaoFactory() {

@@ -20,10 +20,6 @@ public class GateFactory {
         this.sessionFactory = sessionFactory;
     }
 
-    public SessionFactory<?, ?> getSessionFactory() {
-        return sessionFactory;
-    }
-
     protected synchronized <T> T getInstance(Class<T> type) {
         Object instance = instances.get(type);
         if (instance == null) {

@@ -20,10 +20,6 @@ public final class ProtobufUtil {
         return sessionFactory.getRequest();
     }
 
-    public static PrimaryProtocol.Request.Action getAction(SessionFactory<?, ?> sessionFactory) {
-        return request(sessionFactory).getAction();
-    }
-
     public static String getRepository(SessionFactory<?, ?> sessionFactory) {
         return request(sessionFactory).getRepository();
     }

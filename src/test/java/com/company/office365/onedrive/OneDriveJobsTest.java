@@ -305,8 +305,8 @@ class OneDriveJobsTest {
         ok(backup(repository, "nv", "p1", BackupType.FULL));
         String driveVid = driveVid(repository, "p1");
         String oldFolder = children(repository, "p1", driveVid, "").get("F");
-        Files.setLastModifiedTime(drive.resolve("F"), FileTime.from(Instant.now().plusSeconds(3600)));
         Files.delete(drive.resolve("F/y.txt"));
+        Files.setLastModifiedTime(drive.resolve("F"), FileTime.from(Instant.now().plusSeconds(3600)));
         Status incremental = ok(backup(repository, "nv", "p2", BackupType.INCREMENTAL));
         assertEquals(List.of("1", "0"), List.of(detail(incremental, "cnt_od_fldr"), detail(incremental, "cnt_od_file")));
 
