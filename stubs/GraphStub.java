@@ -85,10 +85,11 @@ public final class GraphStub {
     }
 
     /**
-     * The login that ValidateUpdateListItem last set as the editor of the item, or null.
+     * The login that ValidateUpdateListItem last set as the editor of the item at the path of the
+     * drive, or null.
      */
-    public String getEditor(String itemId) {
-        return editors.get(itemId);
+    public String getEditor(String drive, String path) {
+        return editors.get(id(drive, folder.resolve(drive).resolve(path)));
     }
 
     private String base() {

@@ -116,7 +116,11 @@ public class SystemDao {
      * older one as a string.
      */
     public String nextId() {
-        template().getJdbcTemplate().execute("CREATE SEQUENCE IF NOT EXISTS RowIds");
+        String key = RepositoryUtil.getRepositoryPath(sessionFactory) + "|RowIds";
+        if (!CREATED_TABLES.contains(key)) {
+            template().getJdbcTemplate().execute("CREATE SEQUENCE IF NOT EXISTS RowIds");
+            CREATED_TABLES.add(key);
+        }
         Long next = template().getJdbcTemplate().queryForObject("SELECT NEXT VALUE FOR RowIds", Long.class);
         return String.format("%019d", next);
     }

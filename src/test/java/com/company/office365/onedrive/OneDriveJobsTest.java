@@ -10,6 +10,7 @@ import com.company.office365.onedrive.gate.model.item.UploadRequest;
 import com.company.office365.util.Office365Util;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
+import com.google.protobuf.ByteString;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.nakivo.nbr.controller.remote.protocol.OlrProtocol;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Request;
@@ -222,7 +223,7 @@ class OneDriveJobsTest {
     }
 
     @Test
-    void recoveryToTheOriginalDriveHonoursTheOverwriteBehaviour() throws IOException {
+    void recoveryToTheOriginalDriveHonoursTheOverwriteBehaviourAndTheEditor() throws IOException {
         Path drive = drive("ro", "D/a.txt", "backed up");
         Path repository = temp.resolve("ro-repo");
         ok(backup(repository, "ro", "p1", BackupType.FULL));
@@ -237,8 +238,13 @@ class OneDriveJobsTest {
         try (Stream<Path> files = Files.list(drive.resolve("D"))) {
             assertEquals(1, files.filter(f -> f.getFileName().toString().matches("a \\(.*\\)\\.txt")).count());
         }
-        ok(recover(repository, "p1", object, "ORIGINAL", "", "OVERWRITE"));
+        Request.Builder overwrite = at(request(Action.RECOVERY, repository), "p1").setRecoveryType("ORIGINAL")
+                .setRecoveryOverwriteBehavior("OVERWRITE").addExchangeExport(OlrProtocol.ExchangeExport.newBuilder().addObjects(object));
+        overwrite.getSourceBuilder().clearClientSecret().setClientCertificate(
+                ByteString.readFrom(getClass().getResourceAsStream("/client.p12")));
+        ok(run(overwrite));
         assertEquals("backed up", Files.readString(drive.resolve("D/a.txt")));
+        assertEquals("i:0#.f|membership|ro@example.com", stub.getEditor("ro", "D/a.txt"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.company.office365.outlook.gate;
 
+import com.company.core.data.BodyFormat;
 import com.company.core.data.GateCriteria;
 import com.company.core.data.SessionFactory;
 import com.company.core.gate.IteratorGate;
@@ -11,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -198,11 +200,11 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> implements O
                 byte[] body = switch (criteria.getBodyFormat()) {
                     case OBJECT -> MAPPER.writeValueAsBytes(criteria.getBody());
                     case JSON -> ((String) criteria.getBody()).getBytes(StandardCharsets.UTF_8);
-                    case FILE -> Files.readAllBytes(((java.io.File) criteria.getBody()).toPath());
+                    case FILE -> Files.readAllBytes(((File) criteria.getBody()).toPath());
                     case BYTE_ARRAY -> (byte[]) criteria.getBody();
                 };
                 if (!criteria.getHeaders().containsKey(HttpHeaders.CONTENT_TYPE)) {
-                    request.contentType(criteria.getBodyFormat() == com.company.core.data.BodyFormat.OBJECT
+                    request.contentType(criteria.getBodyFormat() == BodyFormat.OBJECT
                             ? MediaType.APPLICATION_JSON : MediaType.APPLICATION_OCTET_STREAM);
                 }
                 request.body(body);
