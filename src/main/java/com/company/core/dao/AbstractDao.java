@@ -88,14 +88,8 @@ public abstract class AbstractDao<T extends Row> implements Dao<T> {
     public List<T> getRowList(String scriptName, PointRow pointRow, String paramName, Object value, DaoCriteria criteria) {
         MapSqlParameterSource params = new MapSqlParameterSource(paramName, value);
         params.addValue("PointId", sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
-        StringBuilder sql = new StringBuilder(SqlUtils.loadScript(getScriptPath(), scriptName));
-        if (criteria.getOffset() != null && criteria.getOffset() > 0) {
-            sql.append(" OFFSET ").append(criteria.getOffset()).append(" ROWS");
-        }
-        if (criteria.getLimit() != null && criteria.getLimit() > 0) {
-            sql.append(" FETCH NEXT ").append(criteria.getLimit()).append(" ROWS ONLY");
-        }
-        return new ArrayList<>(getSystemDao().query(sql.toString(), params, RowUtils.createMapper(getEmptyRow())));
+        String sql = SqlUtils.loadScript(getScriptPath(), scriptName) + RowUtils.paging(criteria);
+        return new ArrayList<>(getSystemDao().query(sql, params, RowUtils.createMapper(getEmptyRow())));
     }
 
     @Override

@@ -81,13 +81,21 @@ public final class RowUtils {
             String direction = criteria.getOrder() == Ordering.DESC ? " DESC" : " ASC";
             sql.append(" ORDER BY ").append(Arrays.stream(order).map(c -> c + direction).collect(Collectors.joining(", ")));
         }
+        return sql.append(paging(criteria)).append(';').toString();
+    }
+
+    /**
+     * The OFFSET and FETCH clauses of the criteria's page, empty when it has none.
+     */
+    public static String paging(DaoCriteria criteria) {
+        StringBuilder sql = new StringBuilder();
         if (criteria.getOffset() != null && criteria.getOffset() > 0) {
             sql.append(" OFFSET ").append(criteria.getOffset()).append(" ROWS");
         }
         if (criteria.getLimit() != null && criteria.getLimit() > 0) {
             sql.append(" FETCH NEXT ").append(criteria.getLimit()).append(" ROWS ONLY");
         }
-        return sql.append(';').toString();
+        return sql.toString();
     }
 
     /**
