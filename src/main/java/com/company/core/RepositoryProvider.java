@@ -11,6 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
+import jakarta.annotation.PreDestroy;
+
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.springframework.stereotype.Component;
 
@@ -26,7 +28,7 @@ public class RepositoryProvider {
      */
     private static final int MAX_CONNECTIONS = 64;
 
-    private final Map<String, DataSource> dataSources = new ConcurrentHashMap<>();
+    private final Map<String, JdbcConnectionPool> dataSources = new ConcurrentHashMap<>();
 
     /**
      * Every repository here is a folder of the SaaS kind, where a blob is stored whole under its
@@ -47,5 +49,14 @@ public class RepositoryProvider {
             pool.setMaxConnections(MAX_CONNECTIONS);
             return pool;
         });
+    }
+
+    /**
+     * Closes the repositories with the Spring context, so that H2 writes all to the files then
+     * rather than from its own exit hook.
+     */
+    @PreDestroy
+    public void close() {
+        dataSources.values().forEach(JdbcConnectionPool::dispose);
     }
 }
