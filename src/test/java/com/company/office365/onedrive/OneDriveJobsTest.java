@@ -209,7 +209,7 @@ class OneDriveJobsTest {
         String driveVid = driveVid(repository, "p1");
 
         Status byDrive = ok(run(at(request(Action.SEARCH, repository), "p1").setExchangeSearch(OlrProtocol.ExchangeSearch.newBuilder()
-                .addMessages(OlrProtocol.ExchangeSearch.StringFilter.newBuilder().setKey("name").setPattern("sr")).setLimit(10))));
+                .addMessages(OlrProtocol.ExchangeSearch.StringFilter.newBuilder().setKey("name").setPattern("Sr")).setLimit(10))));
         assertEquals(driveVid, byDrive.getJava().getOffice365().getOnedriveInfo().getDrive(0).getId());
 
         String deep = driveVid + "/" + children(repository, "p1", driveVid, "").get("Deep");

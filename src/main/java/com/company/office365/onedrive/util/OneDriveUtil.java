@@ -245,7 +245,7 @@ public abstract class OneDriveUtil {
                 KeySearch keySearch = KeySearch.valueOf(stringFilter.getKey());
                 switch (keySearch) {
                     case name:
-                        if (driveItem.getName().toLowerCase().contains(stringFilter.getPattern())) {
+                        if (driveItem.getName().toLowerCase().contains(stringFilter.getPattern().toLowerCase())) {
                             results.add(driveItem);
                         }
                         break;

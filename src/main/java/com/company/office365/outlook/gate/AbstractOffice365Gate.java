@@ -40,7 +40,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  * The Graph calls of one object type on Spring's HTTP client with Jackson. A call carries the
  * bearer token of the OAuth2 gate unless its criteria are pre-authenticated; a 401 renews the
  * token once. A 403 is thrown as FORBIDDEN; other error statuses are returned where the callers
- * read them.
+ * read them, or thrown with their code (404 ITEM_NOT_FOUND, 423 LOCKED, 429 THROTTLING).
  */
 public abstract class AbstractOffice365Gate<T extends BaseResponse> implements Office365Gate<T> {
 
@@ -143,13 +143,14 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> implements O
     private CommonException failure(GateCriteria criteria, Reply reply) {
         int status = reply.status().value();
         ExceptionCode code = status == 404 ? ExceptionCode.ITEM_NOT_FOUND
-                : status == 429 ? ExceptionCode.THROTTLING : ExceptionCode.DEFAULT;
+                : status == 429 ? ExceptionCode.THROTTLING : status == 423 ? ExceptionCode.LOCKED : ExceptionCode.DEFAULT;
         return CommonException.newBuilder().setCode(code)
                 .setMessage("[%s] %s: %s", status, new String(reply.body(), StandardCharsets.UTF_8), criteria.getUri()).build();
     }
 
     /**
-     * The body as the type; an error body that is not of that form reads as null.
+     * The body as the type; an error body that is not of that form reads as null, any other
+     * such body is a PARSE error.
      */
     @SuppressWarnings("unchecked")
     private <R> R read(byte[] body, Type bodyType, boolean lenient) {
@@ -165,7 +166,7 @@ public abstract class AbstractOffice365Gate<T extends BaseResponse> implements O
             if (lenient) {
                 return null;
             }
-            throw CommonException.build(ex);
+            throw CommonException.newBuilder().setCode(ExceptionCode.PARSE).setCause(ex).build();
         }
     }
 
