@@ -13,9 +13,12 @@ import com.company.product.util.RowUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
@@ -25,7 +28,23 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
  */
 public final class RetentionUtil {
 
+    private static final Map<Class<? extends Row>, List<Reference>> REFERENCES = new ConcurrentHashMap<>();
+
+    /**
+     * A column of a row class that holds the id of a row of another (or the same) class.
+     */
+    private record Reference(Class<? extends Row> rowClass, int index) {
+    }
+
     private RetentionUtil() {
+    }
+
+    /**
+     * Records that the column of rowClass holds ids of rows of targetClass, so that the rows
+     * pointing at a version that cleanupDuplicatedRows drops are made to point at the kept one.
+     */
+    public static void registerReference(Class<? extends Row> targetClass, Class<? extends Row> rowClass, int index) {
+        REFERENCES.computeIfAbsent(targetClass, key -> new CopyOnWriteArrayList<>()).add(new Reference(rowClass, index));
     }
 
     /**
@@ -44,7 +63,8 @@ public final class RetentionUtil {
     /**
      * Keeps, per external id, only the newest row (highest id) of the point; when the point
      * becomes the first of its chain, DELETE rows go too, as nothing before them is left. The
-     * blobs of removed rows are deleted.
+     * blobs of removed rows are deleted, and the registered references to a removed older version
+     * are moved to the kept one.
      */
     public static <T extends Row> void cleanupDuplicatedRows(SessionFactory<?, ?> sessionFactory, PointRow toPointRow, Dao<T> dao,
                                                              Class<T> rowClass, int idIndex, int pointIndex, int statusIndex) {
@@ -57,13 +77,22 @@ public final class RetentionUtil {
                 : sessionFactory.getDaoFactory().getPointDao().get(toPointRow.getParentId());
         boolean first = merged == null || merged.getParentId() == null;
         List<T> removed = new ArrayList<>();
+        Map<Object, Object> kept = new HashMap<>();
         for (List<T> rows : versions.values()) {
             rows.sort(Comparator.comparing(row -> (String) row.getColumnValue(idIndex)));
             T newest = rows.removeLast();
             removed.addAll(rows);
+            rows.forEach(row -> kept.put(row.getColumnValue(idIndex), newest.getColumnValue(idIndex)));
             if (first && Objects.equals(newest.getColumnValue(statusIndex), Status.DELETE)) {
                 removed.add(newest);
             }
+        }
+        for (Reference reference : REFERENCES.getOrDefault(rowClass, List.of())) {
+            Row row = RowUtils.newRow(reference.rowClass());
+            sessionFactory.getDaoFactory().getSystemDao().ensureTable(row);
+            String column = row.getColumnNames()[reference.index()];
+            kept.forEach((from, to) -> sessionFactory.getDaoFactory().getSystemDao().update("UPDATE " + row.getTableName()
+                    + " SET " + column + " = :To WHERE " + column + " = :From", new MapSqlParameterSource("To", to).addValue("From", from)));
         }
         deleteRows(sessionFactory, removed, idIndex);
     }

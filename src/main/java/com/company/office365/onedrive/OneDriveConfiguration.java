@@ -1,7 +1,9 @@
 package com.company.office365.onedrive;
 
 import com.company.core.BlobCleanup;
+import com.company.core.util.RetentionUtil;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
+import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.product.data.BlobPrefix;
 
 import jakarta.annotation.PostConstruct;
@@ -20,5 +22,7 @@ public class OneDriveConfiguration {
         // plus "content.blob" and bound to DriveItemRow.
         BlobCleanup.registerHandler(BlobPrefix.OFFICE365_DRIVE_ITEM.getPrefix() + "content.blob",
                 DriveItemRow.class, 0);
+        RetentionUtil.registerReference(DriveItemRow.class, DriveItemRow.class, DriveItemRow.PARENT_ID_INDEX);
+        RetentionUtil.registerReference(DriveRow.class, DriveItemRow.class, DriveItemRow.DRIVE_ID_INDEX);
     }
 }

@@ -265,20 +265,27 @@ class OneDriveJobsTest {
 
     @Test
     void deleteBackupMergesAMiddlePointIntoItsChild() throws IOException {
-        Path drive = drive("dl", "a.txt", "1", "keep.txt", "k");
+        Path drive = drive("dl", "a.txt", "1", "keep.txt", "k", "F/x.txt", "x");
         Path repository = temp.resolve("dl-repo");
         ok(backup(repository, "dl", "p1", BackupType.FULL));
         write(drive.resolve("a.txt"), "22");
         write(drive.resolve("b.txt"), "b");
+        write(drive.resolve("F/y.txt"), "y");
         ok(backup(repository, "dl", "p2", BackupType.INCREMENTAL));
         write(drive.resolve("a.txt"), "333");
+        write(drive.resolve("F/w.txt"), "w");
         ok(backup(repository, "dl", "p3", BackupType.INCREMENTAL));
-        assertEquals(5, blobCount(repository));
+        assertEquals(8, blobCount(repository));
 
         ok(run(request(Action.DELETE_BACKUP, repository).setDirectorBackupId("backup-dl").setDirectorSavepointId("p2")));
-        assertEquals(4, blobCount(repository));
+        assertEquals(7, blobCount(repository));
         String driveVid = driveVid(repository, "p3");
-        assertEquals(Set.of("a.txt", "b.txt", "keep.txt"), children(repository, "p3", driveVid, "").keySet());
+        Map<String, String> root = children(repository, "p3", driveVid, "");
+        assertEquals(Set.of("F", "a.txt", "b.txt", "keep.txt"), root.keySet());
+        assertEquals(Set.of("w.txt", "x.txt", "y.txt"), children(repository, "p3", driveVid, driveVid + "/" + root.get("F")).keySet());
+        Status found = ok(run(at(request(Action.SEARCH, repository), "p3").setExchangeSearch(OlrProtocol.ExchangeSearch.newBuilder()
+                .setMailbox(driveVid).addMessages(OlrProtocol.ExchangeSearch.StringFilter.newBuilder().setKey("name").setPattern("y.txt")).setLimit(10))));
+        assertEquals("/F", found.getJava().getOffice365().getOnedriveInfo().getDrive(0).getPath());
         assertTrue(run(at(request(Action.OPEN, repository), "p2")).hasError());
     }
 
