@@ -377,11 +377,9 @@ public final class GraphStub {
         json.put("createdDateTime", time(Files.readAttributes(root, BasicFileAttributes.class).creationTime().toInstant()));
         json.put("lastModifiedDateTime", time(Files.getLastModifiedTime(root).toInstant()));
         json.put("owner", Map.of("user", user(drive)));
-        json.put("quota", Map.of("used", used, "total", used + Files.getFileStore(root).getUsableSpace(),
-                "remaining", Files.getFileStore(root).getUsableSpace(), "deleted", 0, "state", "normal"));
-        json.put("webUrl", base() + "/personal/" + drive + "/Documents");
+        json.put("quota", Map.of("used", used, "total", used + Files.getFileStore(root).getUsableSpace()));
         if (expandList) {
-            json.put("list", Map.of("id", listId(drive), "name", "Documents", "displayName", "Documents"));
+            json.put("list", Map.of("id", listId(drive)));
         }
         return json;
     }
@@ -401,17 +399,15 @@ public final class GraphStub {
         if (item.equals(root)) {
             json.put("root", Map.of());
         } else {
-            json.put("parentReference", Map.of("driveId", drive, "driveType", "business", "id", id(drive, item.getParent())));
+            json.put("parentReference", Map.of("id", id(drive, item.getParent())));
         }
         if (attributes.isDirectory()) {
-            try (Stream<Path> list = Files.list(item)) {
-                json.put("folder", Map.of("childCount", list.count()));
-            }
+            json.put("folder", Map.of());
             json.put("size", 0);
         } else {
             byte[] content = Files.readAllBytes(item);
             json.put("size", content.length);
-            json.put("file", Map.of("mimeType", "application/octet-stream", "hashes", Map.of("sha1Hash", sha1(content).toUpperCase())));
+            json.put("file", Map.of("hashes", Map.of("sha1Hash", sha1(content).toUpperCase())));
             String tempauth = UUID.randomUUID().toString();
             tokens.add(tempauth);
             json.put("@microsoft.graph.downloadUrl", base() + "/personal/" + drive + "/_layouts/15/download.aspx?UniqueId=" + id + "&tempauth=" + tempauth);
@@ -420,7 +416,7 @@ public final class GraphStub {
     }
 
     private static Map<String, Object> user(String drive) {
-        return Map.of("id", guid(sha1(drive.getBytes(StandardCharsets.UTF_8))), "displayName", drive, "email", drive + "@example.com");
+        return Map.of("displayName", drive, "email", drive + "@example.com");
     }
 
     /**

@@ -79,14 +79,6 @@ public class CommonException extends RuntimeException {
         private ExceptionCode code = ExceptionCode.DEFAULT;
         private String description = "";
 
-        /**
-         * Taken as it is: the message may hold "%".
-         */
-        public Builder setMessage(String message) {
-            this.message = message;
-            return this;
-        }
-
         public Builder setMessage(String format, Object... args) {
             this.message = args.length == 0 ? format : String.format(format, args);
             return this;

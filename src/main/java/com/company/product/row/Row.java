@@ -23,9 +23,13 @@ public interface Row extends Serializable {
 
     int[] getPrimaryIndexes();
 
-    int[] getNullableIndexes();
+    default int[] getNullableIndexes() {
+        return new int[0];
+    }
 
-    int[] getNotNullIndexes();
+    default int[] getNotNullIndexes() {
+        return new int[0];
+    }
 
     IndexDefinition[] getCommonIndexes();
 

@@ -23,8 +23,6 @@ public class ObjectRow extends AbstractRow {
     public static final Class<?>[] COLUMN_CLASSES = {String.class, String.class};
     public static final JDBCType[] COLUMN_TYPES = {VARCHAR, VARCHAR};
     public static final int[] PRIMARY_INDEXES = {ID_INDEX};
-    public static final int[] NULLABLE_INDEXES = {};
-    public static final int[] NOT_NULL_INDEXES = {ID_INDEX, NAME_INDEX};
     public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, null};
 
     public ObjectRow() {
@@ -59,12 +57,6 @@ public class ObjectRow extends AbstractRow {
 
     @Override
     public int[] getPrimaryIndexes() { return PRIMARY_INDEXES; }
-
-    @Override
-    public int[] getNullableIndexes() { return NULLABLE_INDEXES; }
-
-    @Override
-    public int[] getNotNullIndexes() { return NOT_NULL_INDEXES; }
 
     @Override
     public IndexDefinition[] getCommonIndexes() { return COMMON_INDEXES; }

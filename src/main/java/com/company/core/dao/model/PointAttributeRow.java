@@ -26,8 +26,6 @@ public class PointAttributeRow extends AbstractRow {
     public static final Class<?>[] COLUMN_CLASSES = {String.class, String.class, AttributeCode.class, Long.class};
     public static final JDBCType[] COLUMN_TYPES = {VARCHAR, VARCHAR, VARCHAR, BIGINT};
     public static final int[] PRIMARY_INDEXES = {ID_INDEX};
-    public static final int[] NULLABLE_INDEXES = {};
-    public static final int[] NOT_NULL_INDEXES = {ID_INDEX, POINT_ID_INDEX, CODE_INDEX, VALUE_INDEX};
     public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, IndexDefinition.POINT_ID, null, null};
 
     public PointAttributeRow() {
@@ -60,12 +58,6 @@ public class PointAttributeRow extends AbstractRow {
 
     @Override
     public int[] getPrimaryIndexes() { return PRIMARY_INDEXES; }
-
-    @Override
-    public int[] getNullableIndexes() { return NULLABLE_INDEXES; }
-
-    @Override
-    public int[] getNotNullIndexes() { return NOT_NULL_INDEXES; }
 
     @Override
     public IndexDefinition[] getCommonIndexes() { return COMMON_INDEXES; }

@@ -30,8 +30,6 @@ public class PointRow extends AbstractRow {
     public static final Class<?>[] COLUMN_CLASSES = {String.class, String.class, String.class, BackupType.class, String.class, Timestamp.class};
     public static final JDBCType[] COLUMN_TYPES = {VARCHAR, VARCHAR, VARCHAR, VARCHAR, VARCHAR, TIMESTAMP};
     public static final int[] PRIMARY_INDEXES = {ID_INDEX};
-    public static final int[] NULLABLE_INDEXES = {PARENT_ID_INDEX, NAME_INDEX};
-    public static final int[] NOT_NULL_INDEXES = {ID_INDEX, OBJECT_ID_INDEX, TYPE_INDEX, CREATED_INDEX};
     public static final IndexDefinition[] COMMON_INDEXES = {IndexDefinition.INTERNAL_ID, null, null, null, null, null};
 
     public PointRow() {
@@ -88,12 +86,6 @@ public class PointRow extends AbstractRow {
 
     @Override
     public int[] getPrimaryIndexes() { return PRIMARY_INDEXES; }
-
-    @Override
-    public int[] getNullableIndexes() { return NULLABLE_INDEXES; }
-
-    @Override
-    public int[] getNotNullIndexes() { return NOT_NULL_INDEXES; }
 
     @Override
     public IndexDefinition[] getCommonIndexes() { return COMMON_INDEXES; }

@@ -18,7 +18,4 @@ public class DriveList implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String id;
-	private String name;
-	private String displayName;
-	private String webUrl;
 }

@@ -20,5 +20,4 @@ public class Hashes implements Serializable {
 	private String quickXorHash;
 	private String crc32Hash;
 	private String sha1Hash;
-	private String sha256Hash;
 }

@@ -17,9 +17,5 @@ public class ItemReference implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String driveId;
-	private String driveType;
 	private String id;
-	private String name;
-	private String path;
 }

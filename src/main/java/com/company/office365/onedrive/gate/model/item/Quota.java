@@ -19,7 +19,4 @@ public class Quota implements Serializable {
 
 	private Long total;
 	private Long used;
-	private Long remaining;
-	private Long deleted;
-	private String state;
 }

@@ -6,11 +6,16 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.io.Serializable;
 
+import lombok.Getter;
+import lombok.Setter;
+
 /**
  * The common part of Graph objects: the id, the display label (each subclass maps it to its own
  * JSON name) and the error of a failed call. Unknown JSON fields are ignored, null ones not
  * written.
  */
+@Getter
+@Setter
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class BaseResponse implements Serializable {
@@ -18,32 +23,7 @@ public class BaseResponse implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String id;
+    @JsonIgnore
     private String label;
     private Error error;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    @JsonIgnore
-    public String getLabel() {
-        return label;
-    }
-
-    @JsonIgnore
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public Error getError() {
-        return error;
-    }
-
-    public void setError(Error error) {
-        this.error = error;
-    }
 }

@@ -17,7 +17,6 @@ public class User implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String id;
     private String displayName;
     private String email;
 }
