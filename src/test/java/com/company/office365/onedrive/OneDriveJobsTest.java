@@ -2,6 +2,7 @@ package com.company.office365.onedrive;
 
 import com.company.core.CoreConfiguration;
 import com.company.core.data.BodyFormat;
+import com.company.core.data.GateCriteria;
 import com.company.core.entry.EntryRunner;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.entry.EntryOneDrive;
@@ -11,6 +12,7 @@ import com.company.office365.util.Office365Util;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
 import com.google.protobuf.ByteString;
+import com.sun.net.httpserver.HttpServer;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.nakivo.nbr.controller.remote.protocol.OlrProtocol;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Request;
@@ -21,6 +23,7 @@ import com.nakivo.nbr.controller.backup.remote.protocol.BackupProtocol;
 import com.nakivo.nbr.controller.remote.protocol.JavaProtocol.Office365Info.DriveItem;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -380,6 +383,22 @@ class OneDriveJobsTest {
         assertEquals("abcde", Files.readString(drives.resolve("up/f.bin")));
         CommonException gone = assertThrows(CommonException.class, () -> gate.upload(uploadUrl, 0, "x".getBytes(), 1));
         assertEquals(ExceptionCode.ITEM_NOT_FOUND, gone.getCode());
+
+        HttpServer unavailable = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        unavailable.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        unavailable.start();
+        try {
+            CommonException busy = assertThrows(CommonException.class, () -> gate.createUploadSession(
+                    GateCriteria.create("http://127.0.0.1:" + unavailable.getAddress().getPort() + "/session")
+                            .setBody(new UploadRequest(), BodyFormat.OBJECT).setHttpMethod(HttpMethod.PUT)));
+            assertEquals(PrimaryProtocolExtender.ErrorCode.MS_GRAPH_SERVICE_UNAVAILABLE.getCode(), busy.getId());
+        } finally {
+            unavailable.stop(0);
+        }
     }
 
     @Test

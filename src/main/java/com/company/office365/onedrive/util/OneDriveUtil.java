@@ -294,7 +294,7 @@ public abstract class OneDriveUtil {
     /**
      * Resolves the path one segment at a time under the previous segment's id, starting with a
      * null parent. Names match case-insensitively and the first match wins. The result is the row
-     * for the last segment.
+     * for the last segment, or null when a segment has no match.
      */
     public static DriveItemRow findDriveItemByPath(OneDriveSessionFactory<?, ?> sessionFactory, PointRow pointRow,
                                                    String driveId, String driveItemPath) {
@@ -309,6 +309,9 @@ public abstract class OneDriveUtil {
             driveItemFilter.setName(driveItemName);
             List<DriveItemRow> driveItemRows = sessionFactory.getDaoFactory().getDriveItemDao().search(driveItemFilter);
             driveItemRow = driveItemRows.stream().filter(di -> di.getName().equalsIgnoreCase(driveItemName)).findFirst().orElse(null);
+            if (driveItemRow == null) {
+                break;
+            }
         }
         return driveItemRow;
     }
@@ -432,10 +435,12 @@ public abstract class OneDriveUtil {
                     attempts = 0;
                     chunk.next();
                 } else if (Objects.equals(responseEntity.getStatusCode(), HttpStatus.TOO_MANY_REQUESTS)) {
+                    StreamUtils.close(responseEntity.getBody());
                     int retryAfterSeconds = RestUtil.getRetryAfter(responseEntity.getHeaders());
                     sessionFactory.getLogger().warn("Throttled! Retrying in {} seconds", retryAfterSeconds);
                     ThreadUtils.sleep(retryAfterSeconds, TimeUnit.SECONDS);
                 } else {
+                    StreamUtils.close(responseEntity.getBody());
                     if (Objects.equals(HttpStatus.REQUESTED_RANGE_NOT_SATISFIABLE, responseEntity.getStatusCode())) { //service returned error "Requested range not satisfiable"
                         // After more than 20 consecutive range-not-satisfiable replies, the next
                         // size from chunks is tried. The attempt counter is not reset at that
@@ -466,9 +471,12 @@ public abstract class OneDriveUtil {
                 // Every failure that raises an exception counts toward the same attempt counter as
                 // the 416 replies. After the limit, the bytes this item already added to the
                 // session's processed size are subtracted again, so the failed item leaves no
-                // partial total.
+                // partial total, and the SaaS temp file is deleted.
                 if (attempts++ > 20) {
                     sessionFactory.getProcessedSize().addAndGet(-processedItemSize); //revert processed size
+                    if (Objects.nonNull(tempPath)) {
+                        FileUtils.delete(tempPath.toFile());
+                    }
                     throw CommonException.cast(th);
                 }
                 if (th instanceof CommonException) {
@@ -668,6 +676,8 @@ public abstract class OneDriveUtil {
                     }
                 }
             } catch (Exception ex) {
+                // A partial file would later be taken as already preloaded.
+                FileUtils.delete(tempFile);
                 throw CommonException.build(ex);
             }
         }

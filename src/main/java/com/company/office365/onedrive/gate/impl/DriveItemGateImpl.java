@@ -219,11 +219,10 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
 
         ResponseEntity<R> responseEntity = this.bodyExec(criteria, parameterizedTypeReference);
         R body = responseEntity.getBody();
-        // Starts with a blank error so that a missing body never leaves error null.
+        // Starts with a blank error so that a missing body, or a body without an error, never
+        // leaves error null.
         Error error = new Error();
-        if (Objects.nonNull(body)) {
-            // A body without an error can still set error to null. Only the 400 and 409 paths read
-            // it.
+        if (Objects.nonNull(body) && Objects.nonNull(body.getError())) {
             error = body.getError();
         }
         HttpStatus statusCode = (HttpStatus) responseEntity.getStatusCode();

@@ -248,7 +248,8 @@ implements ConcurrentHandler {
                 // The id of the created or reused folder becomes the parent itemEid for each
                 // child, so the order matters: the folder must exist before its children are
                 // recovered.
-                handleChild(new RecoveryDriveItemHandler(driveItemRow, driveEid, driveItem.getId(), true, recoveryQueue));
+                handleChild(new RecoveryDriveItemHandler(driveItemRow, driveEid, driveItem.getId(), true, recoveryQueue,
+                        asyncEnabled));
             }
         }
 
@@ -528,17 +529,15 @@ implements ConcurrentHandler {
                     throw CommonException.build(ex);
                 }
             } catch (CommonException ex) {
-                // PARSE and RESOURCE_MODIFIED restart the upload with no delay. RESOURCE_MODIFIED
-                // has no retry limit. PARSE gives up silently, without throwing, once its counter
-                // goes past 100.
+                // PARSE and RESOURCE_MODIFIED restart the upload with no delay. They share one
+                // counter, and the error is thrown once it goes past 100.
                 if (Stream.of(ExceptionCode.PARSE, ExceptionCode.RESOURCE_MODIFIED)
                         .anyMatch(code -> Objects.equals(code, ex.getCode()))) {
                     getSessionFactory().warn("Endless repetition: {}", ex.getMessage());
-                    if (Objects.equals(ExceptionCode.PARSE, ex.getCode()) &&
-                            invalidResponseAttempts++ > 100) {
+                    if (invalidResponseAttempts++ > 100) {
                         getSessionFactory().warn("Skip item because all attempts " +
                                 "return an incorrect response \"{}\"", driveItemRow.getName());
-                        return;
+                        throw ex;
                     }
                     continue;
                 } else if (ex.getMessage().contains("generalException - General exception while processing")) {
@@ -616,10 +615,13 @@ implements ConcurrentHandler {
                 }
             }
             while (!uploaded && attempts != 0);
-            // After 5 unauthorized replies the chunk is dropped without error and the offset is
-            // not advanced. Later chunks are then sent with a wrong start offset.
+            // After 5 unauthorized replies the upload fails, so no later chunk is sent at a wrong
+            // start offset.
             if (uploaded) {
                 chunk.next();
+            } else {
+                throw CommonException.build("Cannot upload chunk for \"%s\". Range \"%s\". (HTTP %s)",
+                        driveItemRow.getName(), chunk.getAsRange(), "401");
             }
         };
     }
