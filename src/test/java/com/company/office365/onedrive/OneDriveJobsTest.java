@@ -12,7 +12,6 @@ import com.company.office365.util.Office365Util;
 import com.company.product.exception.CommonException;
 import com.company.product.exception.ExceptionCode;
 import com.google.protobuf.ByteString;
-import com.sun.net.httpserver.HttpServer;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.nakivo.nbr.controller.remote.protocol.OlrProtocol;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Request;
@@ -21,6 +20,7 @@ import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Request.BackupT
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.nakivo.nbr.controller.backup.remote.protocol.BackupProtocol;
 import com.nakivo.nbr.controller.remote.protocol.JavaProtocol.Office365Info.DriveItem;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
