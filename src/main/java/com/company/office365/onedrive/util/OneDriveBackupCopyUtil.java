@@ -3,7 +3,6 @@ package com.company.office365.onedrive.util;
 import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.Status;
 import com.company.core.util.CopyHolder;
-import com.company.office365.onedrive.dao.OneDriveDaoFactory;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.product.dao.data.Condition;
@@ -34,7 +33,7 @@ public final class OneDriveBackupCopyUtil {
         var filter = new DriveItemRow();
         filter.setPointId(pointRow.getId());
         do {
-            var rows = ((OneDriveDaoFactory) source.getDaoFactory()).getDriveItemDao().getRows(filter, criteria);
+            var rows = source.getDaoFactory().getDriveItemDao().getRows(filter, criteria);
             // Offset advances before the rows are handled, so each pass fetches the next 500-row
             // page: 0, 500, 1000 and so on.
             criteria.setOffset(criteria.getOffset().longValue() + criteria.getLimit().longValue());
@@ -45,7 +44,7 @@ public final class OneDriveBackupCopyUtil {
                 // list, so the row itself is copied without content.
                 if(!Objects.equals(row.getStatus(), Status.DELETE) && !row.isContainer()) {
                     var pipeFiles =
-                            ((OneDriveDaoFactory) source.getDaoFactory()).getFileDao()
+                            source.getDaoFactory().getFileDao()
                                   .getFile(row, pointRow, BlobPrefix.OFFICE365_DRIVE_ITEM);
                     fileToBlobPrefixes.add(Pair.of(pipeFiles, BlobPrefix.OFFICE365_DRIVE_ITEM));
                 }
@@ -70,13 +69,13 @@ public final class OneDriveBackupCopyUtil {
         // Column 11 is matched against all parent point ids of this point, so rows from earlier
         // points are found.
         filter.setColumnValue(11,
-                              ((OneDriveDaoFactory) sessionFactory.getDaoFactory()).getPointDao().getAllParentIds(pointRow.getId()));
+                              sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
                                                     .setOutColumns(RowUtils.buildColumns(DriveItemRow.class,
                                                                     new int[]{0, 12, 11, 2}))
                                                     .setOffset(0).setLimit(1000);
         do {
-            var rows = ((OneDriveDaoFactory) sessionFactory.getDaoFactory()).getDriveItemDao().getRecursive(filter, daoBuilder);
+            var rows = sessionFactory.getDaoFactory().getDriveItemDao().getRecursive(filter, daoBuilder);
             // Pages of 1000 rows; the offset moves before processing, and an empty page ends the
             // loop.
             daoBuilder.setOffset(daoBuilder.getOffset().longValue() + daoBuilder.getLimit().longValue());

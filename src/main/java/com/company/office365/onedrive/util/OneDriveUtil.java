@@ -15,7 +15,6 @@ import com.company.office365.onedrive.dao.OneDriveDaoFactory;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
-import com.company.office365.onedrive.gate.OneDriveGateFactory;
 import com.company.office365.onedrive.gate.model.item.DriveItem;
 import com.company.office365.onedrive.handler.backup.DriveItemDeltaBackupHandler.DriveItemWrapper;
 import com.company.office365.util.Office365Util;
@@ -208,7 +207,7 @@ public abstract class OneDriveUtil {
         RecoveryPoint savepoint = ProtobufUtil.getSourceSavepoint(sessionFactory);
         String directorSavepointId = savepoint.getId();
 
-        OneDriveDaoFactory daoFactory = (OneDriveDaoFactory) sessionFactory.getDaoFactory();
+        OneDriveDaoFactory daoFactory = sessionFactory.getDaoFactory();
         PointDao pointDao = daoFactory.getPointDao();
 
         PointRow pointRow = pointDao.get(directorSavepointId);
@@ -217,7 +216,7 @@ public abstract class OneDriveUtil {
         driveItemFilter.setDriveId(driveId);
         driveItemFilter.setParentId(parentId);
         // An unknown key fails in valueOf before the switch runs.
-        KeySearch keySearch = OneDriveUtil.KeySearch.valueOf(stringFilter.getKey());
+        KeySearch keySearch = KeySearch.valueOf(stringFilter.getKey());
         switch (keySearch) {
 
             case name:
@@ -328,7 +327,7 @@ public abstract class OneDriveUtil {
      * In SaaS the row itself is used as the blob key; otherwise every chunk gets a stub row with an indexed id.
      */
     public static Row stubDriveItem(SessionFactory<?, ?> sessionFactory, DriveItemRow driveItemRow, int index) {
-        if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isSaaS(sessionFactory)) {
+        if (ApplicationContextProvider.getBean(RepositoryProvider.class).isSaaS(sessionFactory)) {
             return driveItemRow;
         }
         PointRow stub = new PointRow();
@@ -514,8 +513,8 @@ public abstract class OneDriveUtil {
         }
         GateCriteria criteria = Office365Util.createCriteriaV1(
                 String.join("/", baseUrl, "items", driveItemRow.getExternalId()));
-        ((OneDriveGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate().authorizationToken(true, null, null);
-        DriveItem driveItem = (DriveItem) sessionFactory.getGateFactory().getDriveItemGate().obtain(criteria);
+        sessionFactory.getGateFactory().getOAuth2Gate().authorizationToken(true, null, null);
+        DriveItem driveItem = sessionFactory.getGateFactory().getDriveItemGate().obtain(criteria);
         return driveItem.getDownloadUrl();
     }
 

@@ -2,7 +2,6 @@ package com.company.office365.onedrive.gate.impl;
 
 import com.company.core.data.BodyFormat;
 import com.company.core.data.GateCriteria;
-import com.company.core.data.SessionFactory;
 import com.company.core.util.RestUtil;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.DriveItemGate;
@@ -41,7 +40,7 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
             .toList();
 
     public DriveItemGateImpl(OneDriveSessionFactory<?, ?> sessionFactory) {
-        super((SessionFactory) sessionFactory);
+        super(sessionFactory);
     }
 
     @Override

@@ -9,12 +9,10 @@ import com.company.core.util.BackupUtil;
 import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
-import com.company.office365.onedrive.dao.OneDriveDaoFactory;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.dao.model.DriveRelationship;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
-import com.company.office365.onedrive.gate.OneDriveGateFactory;
 import com.company.office365.onedrive.gate.model.item.Drive;
 import com.company.office365.onedrive.handler.DeleteBackupHandler;
 import com.company.office365.onedrive.handler.ObtainDriveHandler;
@@ -45,7 +43,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OneDriveSessionFa
         !getSessionFactory()
             .getGateFactory()
             .getOAuth2Gate()
-            .hasPermission(new String[]{"Files.ReadWrite.All"})
+            .hasPermission("Files.ReadWrite.All")
     ) {
       throw CommonException
           .newBuilder()
@@ -100,7 +98,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OneDriveSessionFa
   protected Long getBackupSize(OneDriveSessionFactory<?, ?> sessionFactory, DriveRow driveRow) {
     // The child handler fills the discovered counters and the total size that the log lines and
     // the return value below read.
-    handleChild(new com.company.office365.onedrive.handler.backup.CalculateItemsHandler(driveRow));
+    handleChild(new CalculateItemsHandler(driveRow));
     getSessionFactory().info(
         "Discovered {} folders in drive \"{}\".",
         getSessionFactory().getDetailedFolders().getDiscoveredCount().get(),
@@ -121,10 +119,10 @@ public class BackupHandler extends AbstractBackupHandler<Void, OneDriveSessionFa
     // The drive row must be saved first so its point and id are set before the item delta pass
     // runs.
     handleChild(
-        new com.company.office365.onedrive.handler.backup.DriveBackupHandler(pointRow, driveRow)
+        new DriveBackupHandler(pointRow, driveRow)
     );
     handleChild(
-        new com.company.office365.onedrive.handler.backup.DriveItemDeltaBackupHandler(pointRow, driveRow.getName())
+        new DriveItemDeltaBackupHandler(pointRow, driveRow.getName())
     );
   }
 
@@ -135,7 +133,7 @@ public class BackupHandler extends AbstractBackupHandler<Void, OneDriveSessionFa
   }
 
   protected void createPointAttributes(PointRow pointRow) {
-    com.company.office365.onedrive.handler.backup.BackupHandler.createPointAttributes(pointRow, getSessionFactory());
+    createPointAttributes(pointRow, getSessionFactory());
   }
 
   /**

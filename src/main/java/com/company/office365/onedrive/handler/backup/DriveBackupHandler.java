@@ -7,7 +7,6 @@ import com.company.core.handler.AbstractVoidHandler;
 import com.company.core.jdbc.TransactionalProvider;
 import com.company.core.util.RepositoryUtil;
 import com.company.office365.onedrive.dao.DriveDao;
-import com.company.office365.onedrive.dao.OneDriveDaoFactory;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.outlook.util.OutlookUtil;
@@ -132,7 +131,7 @@ public class DriveBackupHandler extends AbstractVoidHandler<OneDriveSessionFacto
       switch (driveRow.getRelationship()) {
         case USER:
         case GROUP:
-          handleChild(new com.company.office365.onedrive.handler.backup.RemoveMissingDriveHandler(pointRow, Collections.singletonList(driveRow)));
+          handleChild(new RemoveMissingDriveHandler(pointRow, Collections.singletonList(driveRow)));
           break;
       }
     }

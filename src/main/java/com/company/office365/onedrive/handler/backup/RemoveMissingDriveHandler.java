@@ -7,7 +7,6 @@ import com.company.core.handler.AbstractVoidHandler;
 import com.company.core.jdbc.TransactionalProvider;
 import com.company.core.util.RepositoryUtil;
 import com.company.office365.onedrive.dao.DriveDao;
-import com.company.office365.onedrive.dao.OneDriveDaoFactory;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 

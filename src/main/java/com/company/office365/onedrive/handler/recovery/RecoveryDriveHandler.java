@@ -16,7 +16,7 @@ public class RecoveryDriveHandler extends AbstractHandler<String, OneDriveSessio
 
     @Override
     protected String doHandle() {
-        ((OneDriveSessionFactory<?, ?>) getSessionFactory())
+        getSessionFactory()
                 .info("Recovery to drive: \"{}\"", driveRow.getName());
         // Resolves to a path segment such as "drives/abc" for an external id "abc"; later recovery
         // calls build on this prefix.

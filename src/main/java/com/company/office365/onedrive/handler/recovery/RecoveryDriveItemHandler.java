@@ -12,10 +12,8 @@ import com.company.core.util.SaaS2StreamUtils;
 import com.company.core.util.SessionUtil;
 import com.company.core.worker.concurrent.ConcurrentHandler;
 import com.company.core.worker.data.Chunk;
-import com.company.office365.onedrive.dao.OneDriveDaoFactory;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
-import com.company.office365.onedrive.gate.OneDriveGateFactory;
 import com.company.office365.onedrive.gate.model.item.DriveItem;
 import com.company.office365.onedrive.gate.model.item.Folder;
 import com.company.office365.onedrive.gate.model.item.UploadItemRequest;
@@ -254,7 +252,7 @@ implements ConcurrentHandler {
         }
 
         Consumer<Pair<DriveItemRow, DriveItem>> data =
-                (Consumer) getSessionFactory().peekCachedValue("transferCallBackFunction");
+                getSessionFactory().peekCachedValue("transferCallBackFunction");
         if (Objects.nonNull(data)) {
             // An optional hook in the session cache that receives each pair of source row and
             // recovered item.
@@ -378,7 +376,7 @@ implements ConcurrentHandler {
         getSessionFactory().getDetailedFiles().getProcessedCount().incrementAndGet();
 
         Consumer<Pair<DriveItemRow, DriveItem>> data =
-                (Consumer) getSessionFactory().peekCachedValue("transferCallBackFunction");
+                getSessionFactory().peekCachedValue("transferCallBackFunction");
         if (Objects.nonNull(data)) {
             data.accept(Pair.of(driveItemRow, createdDriveItem));
         }
@@ -399,12 +397,12 @@ implements ConcurrentHandler {
         }
         // Uses the download URL if it is present and otherwise the web URL. Only its scheme and
         // authority are used as the request resource.
-        String siteWebUrl = (String) CommonUtils.valueOrDefault(driveItem.getDownloadUrl(), driveItem.getWebUrl());
+        String siteWebUrl = CommonUtils.valueOrDefault(driveItem.getDownloadUrl(), driveItem.getWebUrl());
         if (StringUtils.isEmpty(siteWebUrl)) {
             getSessionFactory().debug("Skip update 'ModifiedBy' due to empty 'SiteWebUrl', DriveItem: \"{}\"", driveItem);
             return;
         }
-        String baseUrl = (String) OneDriveUtil.extractBaseUrl(siteWebUrl).orElse(null);
+        String baseUrl = OneDriveUtil.extractBaseUrl(siteWebUrl).orElse(null);
         if (StringUtils.isEmpty(baseUrl)) {
             getSessionFactory().debug("Skip update 'ModifiedBy' due to empty 'BaseUrl', SiteWebUrl: \"{}\"", siteWebUrl);
             return;
@@ -418,7 +416,7 @@ implements ConcurrentHandler {
         }
         // The list id is expected in the session cache under the drive id key. If nothing is
         // stored there, the update is skipped.
-        String listId = (String) getSessionFactory().peekCachedValue(driveId);
+        String listId = getSessionFactory().peekCachedValue(driveId);
         if (StringUtils.isEmpty(listId)) {
             getSessionFactory().debug("Skip update 'ModifiedBy' due to empty 'ListId'");
             return;
@@ -518,7 +516,7 @@ implements ConcurrentHandler {
                             .setReadTimeout(RestUtil.getTimeoutByAttempt(attempts)));
 
             // upload data
-            long chunkSize = Math.min(ApplicationContextProvider.getLongEnvironmentProperty("odRecoveryChunkSize", (long) (20 * 1024 * 1024)), driveItemRow.getSize());
+            long chunkSize = Math.min(ApplicationContextProvider.getLongEnvironmentProperty("odRecoveryChunkSize", 20L * 1024 * 1024), driveItemRow.getSize());
             Chunk chunk = new Chunk(totalSize, chunkSize);
             Consumer<byte[]> callback = configUploadCallback(chunk, uploadSession.getUploadUrl());
 

@@ -9,11 +9,9 @@ import com.company.core.util.SessionUtil;
 import com.company.core.worker.concurrent.ConcurrentHandleProcessor;
 import com.company.office365.onedrive.dao.DriveDao;
 import com.company.office365.onedrive.dao.DriveItemDao;
-import com.company.office365.onedrive.dao.OneDriveDaoFactory;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
-import com.company.office365.onedrive.gate.OneDriveGateFactory;
 import com.company.office365.onedrive.handler.ObtainDriveHandler;
 import com.company.product.api.plugin.features.itemrestore.data.RecoveryType;
 import com.company.product.exception.CommonException;
@@ -82,7 +80,7 @@ public class RecoveryHandler extends AbstractVoidHandler<OneDriveSessionFactory<
     }
 
     protected void checkRecoveryPermissions() {
-        if(!((OneDriveGateFactory) ((OneDriveSessionFactory<?, ?>) getSessionFactory()).getGateFactory())
+        if(!getSessionFactory().getGateFactory()
                 .getOAuth2Gate()
                 .hasPermission("Files.ReadWrite.All")) {
             throw CommonException.newBuilder().setMessage("The client doesn't have permission \"%s\" to modify OneDrive info.",
@@ -156,8 +154,8 @@ public class RecoveryHandler extends AbstractVoidHandler<OneDriveSessionFactory<
         // The first lookup's result is discarded; only the second call's savepoint is used.
         RepositoryUtil.getSourceSavepoint(getSessionFactory());
         PointRow currentSP = RepositoryUtil.getSourceSavepoint(getSessionFactory());
-        List<DriveItemRow> driveItemRows = ((OneDriveDaoFactory) ((OneDriveSessionFactory<?, ?>) getSessionFactory())
-                .getDaoFactory())
+        List<DriveItemRow> driveItemRows = getSessionFactory()
+                .getDaoFactory()
                 .getDriveItemDao()
                 .getActiveRootItemRows(currentSP, RowUtils.getVidId(driveVid));
 
@@ -207,7 +205,7 @@ public class RecoveryHandler extends AbstractVoidHandler<OneDriveSessionFactory<
     }
 
     private DriveRow getOriginalDrive(String id) {
-        DriveDao driveDao = ((OneDriveDaoFactory) ((OneDriveSessionFactory<?, ?>) getSessionFactory()).getDaoFactory())
+        DriveDao driveDao = getSessionFactory().getDaoFactory()
                 .getDriveDao();
         DriveRow driveRow = driveDao.get(id);
         if (Objects.nonNull(driveRow)) {
@@ -222,8 +220,8 @@ public class RecoveryHandler extends AbstractVoidHandler<OneDriveSessionFactory<
     }
 
     private String processDriveItem(String itemId, String driveEid, String folderEid, boolean isLast) {
-        DriveItemDao driveItemDao = ((OneDriveDaoFactory) ((OneDriveSessionFactory<?, ?>) getSessionFactory())
-                .getDaoFactory())
+        DriveItemDao driveItemDao = getSessionFactory()
+                .getDaoFactory()
                 .getDriveItemDao();
         // An unknown id aborts the whole path rather than skipping the item.
         DriveItemRow driveItemRow = driveItemDao.get(itemId);
@@ -238,7 +236,7 @@ public class RecoveryHandler extends AbstractVoidHandler<OneDriveSessionFactory<
         // Must be set before waiting, otherwise workers keep polling the queue and the wait never
         // returns.
         finished.set(true);
-        ((OneDriveSessionFactory<?, ?>) getSessionFactory()).info("Waiting finished recovery handlers...");
+        getSessionFactory().info("Waiting finished recovery handlers...");
         ThreadUtils.waitCompleteFutures(futures);
     }
 

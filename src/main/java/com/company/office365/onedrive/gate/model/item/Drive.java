@@ -27,14 +27,14 @@ public class Drive extends BaseResponse {
 	 * Timestamps are read and written with this pattern, which has whole seconds and no zone.
 	 */
 	@JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss")
-	private java.sql.Timestamp createdDateTime;
+	private Timestamp createdDateTime;
 	private String description;
 	private DriveType driveType;
 	private List<DriveItem> following;
 	private List<DriveItem> items;
 	private Identity lastModifiedBy;
 	@JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss")
-	private java.sql.Timestamp lastModifiedDateTime;
+	private Timestamp lastModifiedDateTime;
 	private Identity owner;
 	private Quota quota;
 	private DriveItem root;
