@@ -21,7 +21,7 @@ public class OneDriveConfiguration {
         // Registers a blob cleanup handler for drive item content, keyed by the drive item prefix
         // plus "content.blob" and bound to DriveItemRow.
         BlobCleanup.registerHandler(BlobPrefix.OFFICE365_DRIVE_ITEM.getPrefix() + "content.blob",
-                DriveItemRow.class, 0);
+                DriveItemRow.class, DriveItemRow.ID_INDEX);
         RetentionUtil.registerReference(DriveItemRow.class, DriveItemRow.class, DriveItemRow.PARENT_ID_INDEX);
         RetentionUtil.registerReference(DriveRow.class, DriveItemRow.class, DriveItemRow.DRIVE_ID_INDEX);
     }

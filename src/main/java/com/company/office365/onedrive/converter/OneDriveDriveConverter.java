@@ -4,6 +4,7 @@ import com.company.core.converter.AbstractConverter;
 import com.company.office365.onedrive.dao.model.DriveRow;
 import com.company.office365.onedrive.gate.model.item.Drive;
 import com.company.office365.onedrive.gate.model.item.Quota;
+import com.company.office365.onedrive.util.OneDriveUtil;
 import com.company.product.util.CommonUtils;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.StringUtils;
@@ -39,8 +40,8 @@ public class OneDriveDriveConverter extends AbstractConverter<Drive, DriveRow> {
             @Override
             public DriveRow convert(Drive dto) {
                 DriveRow row = new DriveRow();
-                // Null names become empty and are held to at most 255 characters.
-                row.setName(StringUtils.correctValue(dto.getName(),"",255));
+                // Null names become empty and are held to the drive name limit.
+                row.setName(StringUtils.correctValue(dto.getName(),"",OneDriveUtil.MAX_DRIVE_NAME_LENGTH));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));
                 row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
                 row.setExternalId(dto.getId());

@@ -41,8 +41,8 @@ public class OneDriveDriveItemConverter extends AbstractConverter<DriveItem, Dri
             @Override
             public DriveItemRow convert(DriveItem dto) {
                 DriveItemRow row = new DriveItemRow();
-                // Item names allow up to 511 characters, twice the drive name limit.
-                row.setName(StringUtils.correctValue(dto.getName(),"",511));
+                // Item names allow about twice the drive name limit.
+                row.setName(StringUtils.correctValue(dto.getName(),"",OneDriveUtil.MAX_DRIVE_ITEM_NAME_LENGTH));
                 row.setExternalId(dto.getId());
                 row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
                 row.setModified(DatetimeUtils.getDateTimeZone(dto.getLastModifiedDateTime()));

@@ -37,30 +37,30 @@ public class DeleteBackupHandler<S extends OneDriveSessionFactory<?, ?>> extends
 	}
 	
 	private void processDriveItems(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
-		// The numeric arguments are the same for items and drives; keep both calls in step if they
-		// change.
-		RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveItemRow.class, 0, 11);
+		RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveItemRow.class,
+				DriveItemRow.ID_INDEX, DriveItemRow.POINT_ID_INDEX);
 		RetentionUtil.cleanupDuplicatedRows(
 				sessionFactory,
 				toPointRow,
 				sessionFactory.getDaoFactory().getDriveItemDao(),
 				DriveItemRow.class,
-				0,
-				11,
-				8
+				DriveItemRow.ID_INDEX,
+				DriveItemRow.POINT_ID_INDEX,
+				DriveItemRow.STATUS_INDEX
 		);
 	}
 	
 	private void processDrives(S sessionFactory, PointRow fromPointRow, PointRow toPointRow) {
-		RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveRow.class, 0, 11);
+		RetentionUtil.moveItems(sessionFactory, fromPointRow, toPointRow, DriveRow.class,
+				DriveRow.ID_INDEX, DriveRow.POINT_ID_INDEX);
 		RetentionUtil.cleanupDuplicatedRows(
 				sessionFactory,
 				toPointRow,
 				sessionFactory.getDaoFactory().getDriveDao(),
 				DriveRow.class,
-				0,
-				11,
-				8
+				DriveRow.ID_INDEX,
+				DriveRow.POINT_ID_INDEX,
+				DriveRow.STATUS_INDEX
 		);
 	}
 	

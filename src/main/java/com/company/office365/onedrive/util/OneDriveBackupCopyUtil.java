@@ -28,7 +28,7 @@ public final class OneDriveBackupCopyUtil {
                                                                                         BlockingQueue<CopyHolder> targetQueue) {
         // column indexes of DriveItemRow
         var criteria = DaoCriteria.newBuilder()
-                                  .setOrderColumns(RowUtils.buildColumns(DriveItemRow.class, new int[]{0}))
+                                  .setOrderColumns(RowUtils.buildColumns(DriveItemRow.class, DriveItemRow.ID_INDEX))
                                   .setOrder(Ordering.ASC).setOffset(0).setLimit(rowLimit);
         var filter = new DriveItemRow();
         filter.setPointId(pointRow.getId());
@@ -64,15 +64,16 @@ public final class OneDriveBackupCopyUtil {
                                                                                                     S sessionFactory) {
         // column indexes of DriveItemRow
         DriveItemRow filter = new DriveItemRow();
-        // Column 8 holds the status; rows are filtered on the DELETE condition.
-        filter.setColumnValue(8, Condition.create(Status.DELETE));
-        // Column 11 is matched against all parent point ids of this point, so rows from earlier
+        // Rows are filtered on the DELETE condition of the status.
+        filter.setColumnValue(DriveItemRow.STATUS_INDEX, Condition.create(Status.DELETE));
+        // The point id is matched against all parent point ids of this point, so rows from earlier
         // points are found.
-        filter.setColumnValue(11,
+        filter.setColumnValue(DriveItemRow.POINT_ID_INDEX,
                               sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
         DaoCriteria.Builder daoBuilder = DaoCriteria.newBuilder()
                                                     .setOutColumns(RowUtils.buildColumns(DriveItemRow.class,
-                                                                    new int[]{0, 12, 11, 2}))
+                                                                    DriveItemRow.ID_INDEX, DriveItemRow.CONTAINER_INDEX,
+                                                                    DriveItemRow.POINT_ID_INDEX, DriveItemRow.EXTERNAL_ID_INDEX))
                                                     .setOffset(0).setLimit(1000);
         do {
             var rows = sessionFactory.getDaoFactory().getDriveItemDao().getRecursive(filter, daoBuilder);

@@ -365,7 +365,7 @@ public abstract class OneDriveUtil {
             } catch (CommonException ex) {
                 if (attempts++ >= 20)
                     throw ex;
-                ThreadUtils.sleep(MILLIS_IN_SECOND * 10L);
+                ThreadUtils.sleep(MILLIS_IN_TEN_SECONDS);
             }
         }
     }
@@ -486,7 +486,7 @@ public abstract class OneDriveUtil {
                     }
                 }
             }
-        } while (!Objects.equals(0l, chunk.getChunkSize()));
+        } while (!Objects.equals(0L, chunk.getChunkSize()));
         // In the non-SaaS case each chunk stays a separate stub blob. chunkIdx is one past the
         // last saved chunk, so three saved chunks give a chunk count of 3.
         if (Objects.isNull(targetFile)) {

@@ -26,18 +26,18 @@ public class DriveDaoImpl extends AbstractDao<DriveRow> implements DriveDao {
     @Override
     public List<DriveRow> getRecursiveFull(PointRow pointRow, DaoCriteria daoCriteria) {
         DriveRow driveFilter = new DriveRow();
-        // Column 11 is filtered by every parent id of the point, so drives stored at ancestor
+        // The point id is filtered by every parent id of the point, so drives stored at ancestor
         // points are included.
-        driveFilter.setColumnValue(11, getSessionFactory().getDaoFactory().
+        driveFilter.setColumnValue(DriveRow.POINT_ID_INDEX, getSessionFactory().getDaoFactory().
                 getPointDao().getAllParentIds(pointRow.getId()));
 
-        // latest id (max of column 0) per group of column 2, limited to the parent points
+        // latest id (max of the id) per external id, limited to the parent points
         List<String> driveIds = getSessionFactory().getDaoFactory().getSystemDao().queryList(
                 RowUtils.createSelect(driveFilter,
                     DaoCriteria.newBuilder()
-                            .setMaxColumns(RowUtils.buildColumns(DriveRow.class, 0))
-                            .setFilterColumns(RowUtils.buildColumns(DriveRow.class, 11))
-                            .setGroupColumns(RowUtils.buildColumns(DriveRow.class, 2))
+                            .setMaxColumns(RowUtils.buildColumns(DriveRow.class, DriveRow.ID_INDEX))
+                            .setFilterColumns(RowUtils.buildColumns(DriveRow.class, DriveRow.POINT_ID_INDEX))
+                            .setGroupColumns(RowUtils.buildColumns(DriveRow.class, DriveRow.EXTERNAL_ID_INDEX))
                             .setOrderColumns(RowUtils.buildColumns(DriveRow.class))),
                 RowUtils.mapSqlParameters(driveFilter),
                 String.class);
@@ -47,8 +47,8 @@ public class DriveDaoImpl extends AbstractDao<DriveRow> implements DriveDao {
             return Collections.emptyList();
         }
         DriveRow driveRow = new DriveRow();
-        // Column 0 set to a list of ids, used as the filter for the final select.
-        driveRow.setColumnValue(0, driveIds);
+        // The id set to a list of ids, used as the filter for the final select.
+        driveRow.setColumnValue(DriveRow.ID_INDEX, driveIds);
 
         return getRows(driveRow,daoCriteria);
     }

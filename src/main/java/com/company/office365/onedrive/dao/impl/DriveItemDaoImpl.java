@@ -87,17 +87,17 @@ public class DriveItemDaoImpl extends AbstractDao<DriveItemRow> implements Drive
 
     @Override
     public List<DriveItemRow> getRecursive(DriveItemRow searchItemRow, DaoCriteria.Builder builder) {
-        // Parameters are taken before column 0 is cleared, so they still carry the caller's id
+        // Parameters are taken before the id is cleared, so they still carry the caller's id
         // value.
         MapSqlParameterSource params = RowUtils.mapSqlParameters(searchItemRow);
-        // Column 0 is set to an empty list after capturing parameters, which changes the select
+        // The id is set to an empty list after capturing parameters, which changes the select
         // that is built from it.
-        searchItemRow.setColumnValue(0, Collections.emptyList());
-        // Filters on columns 0 and 8 and sorts newest first by column 3.
+        searchItemRow.setColumnValue(DriveItemRow.ID_INDEX, Collections.emptyList());
+        // Filters on the id and the status and sorts newest first by the created time.
         String mainQuery = RowUtils.createSelect(searchItemRow,
                 builder.setFilterColumns(
-                        RowUtils.buildColumns(searchItemRow, 0, 8))
-                        .setOrderColumns(RowUtils.buildColumns(DriveItemRow.class, 3))
+                        RowUtils.buildColumns(searchItemRow, DriveItemRow.ID_INDEX, DriveItemRow.STATUS_INDEX))
+                        .setOrderColumns(RowUtils.buildColumns(DriveItemRow.class, DriveItemRow.CREATED_INDEX))
                         .setOrder(Ordering.DESC));
         return getSessionFactory().getDaoFactory().getSystemDao()
                 .query(getRecursive(searchItemRow, mainQuery), params,
@@ -107,28 +107,29 @@ public class DriveItemDaoImpl extends AbstractDao<DriveItemRow> implements Drive
     @Override
     public long getRecursiveCount(DriveItemRow searchItemRow) {
         MapSqlParameterSource params = RowUtils.mapSqlParameters(searchItemRow);
-        searchItemRow.setColumnValue(0, Collections.emptyList());
-        // Counts column 0 and filters on columns 0, 12 and 8; parameters come from the row before
-        // column 0 was cleared.
+        searchItemRow.setColumnValue(DriveItemRow.ID_INDEX, Collections.emptyList());
+        // Counts the ids and filters on the id, the container flag and the status; parameters come
+        // from the row before the id was cleared.
         String mainQuery = RowUtils.createSelect(searchItemRow, DaoCriteria.newBuilder()
                 .setOrderColumns(RowUtils.buildColumns(DriveItemRow.class))
-                .setCountColumns(RowUtils.buildColumns(DriveItemRow.class, 0))
-                .setFilterColumns(RowUtils.buildColumns(searchItemRow, 0, 12, 8)));
+                .setCountColumns(RowUtils.buildColumns(DriveItemRow.class, DriveItemRow.ID_INDEX))
+                .setFilterColumns(RowUtils.buildColumns(searchItemRow, DriveItemRow.ID_INDEX,
+                        DriveItemRow.CONTAINER_INDEX, DriveItemRow.STATUS_INDEX)));
         return getSessionFactory().getDaoFactory().getSystemDao()
                 .singleQuery(getRecursive(searchItemRow, mainQuery), params, long.class);
     }
 
     /**
-     * Builds the subquery of the latest id per column 2 group, filtered by column 11, and inlines
+     * Builds the subquery of the latest id per external id, filtered by the point id, and inlines
      * it into the main query.
      */
     private String getRecursive(DriveItemRow searchItemRow, String mainQuery) {
         String secondQuery = RowUtils.createSelect(searchItemRow, DaoCriteria.newBuilder()
                 .setFilterColumns(
-                        RowUtils.buildColumns(searchItemRow, 11))
+                        RowUtils.buildColumns(searchItemRow, DriveItemRow.POINT_ID_INDEX))
                 .setGroupColumns(
-                        RowUtils.buildColumns(searchItemRow, 2))
-                .setMaxColumns(RowUtils.buildColumns(searchItemRow, 0))
+                        RowUtils.buildColumns(searchItemRow, DriveItemRow.EXTERNAL_ID_INDEX))
+                .setMaxColumns(RowUtils.buildColumns(searchItemRow, DriveItemRow.ID_INDEX))
                 .setOrderColumns(RowUtils.buildColumns(searchItemRow)));
         // drop the trailing character and inline the subquery in place of the :DriveItemId parameter
         secondQuery = secondQuery.substring(0, secondQuery.length() - 1);

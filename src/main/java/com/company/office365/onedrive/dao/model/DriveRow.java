@@ -158,15 +158,15 @@ public class DriveRow extends AbstractRow {
 	/**
 	 * Total and used size are both BIGINT, and both are declared not null.
 	 */
-	public void setTotalSize(Long attribute) {
-		setColumnValue(TOTAL_SIZE_INDEX, attribute);
+	public void setTotalSize(Long totalSize) {
+		setColumnValue(TOTAL_SIZE_INDEX, totalSize);
 	}
 	public Long getTotalSize() {
 		return (Long) getGenericColumnValue(TOTAL_SIZE_INDEX);
 	}
 	
-	public void setUsedSize(Long attribute) {
-		setColumnValue(USED_SIZE_INDEX, attribute);
+	public void setUsedSize(Long usedSize) {
+		setColumnValue(USED_SIZE_INDEX, usedSize);
 	}
 	public Long getUsedSize() {
 		return (Long) getGenericColumnValue(USED_SIZE_INDEX);

@@ -62,7 +62,7 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
                 // The post-increment compares the old value, so attempts 0 to 19 may retry and the
                 // 21st failure is thrown.
                 if (retryAttempt++ < 20 && RETRY_CODES.contains(e.getCode())) {
-                    ThreadUtils.sleep(10 * Constants.MILLIS_IN_SECOND);
+                    ThreadUtils.sleep(Constants.MILLIS_IN_TEN_SECONDS);
                     continue;
                 }
                 throw e;
@@ -82,7 +82,7 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
                 });
             } catch (CommonException e) {
                 if (retryAttempt++ < 20 && RETRY_CODES.contains(e.getCode())) {
-                    ThreadUtils.sleep(10 * Constants.MILLIS_IN_SECOND);
+                    ThreadUtils.sleep(Constants.MILLIS_IN_TEN_SECONDS);
                     continue;
                 }
                 throw e;
@@ -115,7 +115,7 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
                 // Server errors are retried with a growing timeout
                 if (retryAttempt++ < 20 && Objects
                     .equals(responseEntity.getStatusCode(), HttpStatus.INTERNAL_SERVER_ERROR)) {
-                    ThreadUtils.sleep(10 * Constants.MILLIS_IN_SECOND);
+                    ThreadUtils.sleep(Constants.MILLIS_IN_TEN_SECONDS);
                     continue;
                 }
                 break;
@@ -123,7 +123,7 @@ public class DriveItemGateImpl extends AbstractOffice365Gate<DriveItem> implemen
                 // A FORBIDDEN exception is retried like a server error and shares the same
                 // 20-attempt budget.
                 if (retryAttempt++ < 20 && Objects.equals(ExceptionCode.FORBIDDEN, e.getCode())) {
-                    ThreadUtils.sleep(10 * Constants.MILLIS_IN_SECOND);
+                    ThreadUtils.sleep(Constants.MILLIS_IN_TEN_SECONDS);
                     continue;
                 }
                 throw e;

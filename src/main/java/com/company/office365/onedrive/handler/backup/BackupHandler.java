@@ -166,11 +166,11 @@ public class BackupHandler extends AbstractBackupHandler<Void, OneDriveSessionFa
         .save(folderPointAttributeRow);
 
     DriveItemRow folderFilter = new DriveItemRow();
-    // Column 8 takes a condition on DELETE, so items in that status are not counted.
-    folderFilter.setColumnValue(8, Condition.create(Status.DELETE));
-    // Column 11 takes every parent point id, so the count spans the whole chain, not only this
+    // The status takes a condition on DELETE, so items in that status are not counted.
+    folderFilter.setColumnValue(DriveItemRow.STATUS_INDEX, Condition.create(Status.DELETE));
+    // The point id takes every parent point id, so the count spans the whole chain, not only this
     // point.
-    folderFilter.setColumnValue(11, allPointIds);
+    folderFilter.setColumnValue(DriveItemRow.POINT_ID_INDEX, allPointIds);
     // true counts folders; the file filter below differs only in using false.
     folderFilter.setContainer(true);
     long folderCount = sessionFactory
@@ -200,8 +200,8 @@ public class BackupHandler extends AbstractBackupHandler<Void, OneDriveSessionFa
         .save(filePointAttributeRow);
 
     DriveItemRow fileFilter = new DriveItemRow();
-    fileFilter.setColumnValue(8, Condition.create(Status.DELETE));
-    fileFilter.setColumnValue(11, allPointIds);
+    fileFilter.setColumnValue(DriveItemRow.STATUS_INDEX, Condition.create(Status.DELETE));
+    fileFilter.setColumnValue(DriveItemRow.POINT_ID_INDEX, allPointIds);
     fileFilter.setContainer(false);
     long fileCount = sessionFactory
         .getDaoFactory()

@@ -23,7 +23,8 @@ public class DriveBackupHandler extends AbstractVoidHandler<OneDriveSessionFacto
    * Column order used for the checksum; the same indexes drive the difference report, so changing
    * them makes every drive look modified.
    */
-  private static final int[] DRIVE_CHECKSUM_INDEXES = {1, 6, 3, 7, 2};
+  private static final int[] DRIVE_CHECKSUM_INDEXES = {DriveRow.NAME_INDEX, DriveRow.TYPE_INDEX,
+      DriveRow.CREATED_INDEX, DriveRow.RELATIONSHIP_INDEX, DriveRow.EXTERNAL_ID_INDEX};
 
   private final PointRow pointRow;
   private final DriveRow driveRow;
@@ -80,8 +81,8 @@ public class DriveBackupHandler extends AbstractVoidHandler<OneDriveSessionFacto
       getSessionFactory().info("Found \"{}\" drives!", existsDrives.size());
 
       existsDrives.removeIf(n -> Objects.equals(n.getStatus(), Status.DELETE));
-      // Column 5 match drops drives that are unchanged since the last savepoint.
-      driveRows.removeIf(n -> RowUtils.contains(existsDrives, n, new int[]{5}));
+      // A checksum match drops drives that are unchanged since the last savepoint.
+      driveRows.removeIf(n -> RowUtils.contains(existsDrives, n, new int[]{DriveRow.CHECKSUM_INDEX}));
       // When the drive is unchanged, it reuses the previous row's id so items link to the existing
       // drive.
       if (driveRows.isEmpty()) {
@@ -102,13 +103,13 @@ public class DriveBackupHandler extends AbstractVoidHandler<OneDriveSessionFacto
           existsDrives,
           driveRows,
           DRIVE_CHECKSUM_INDEXES,
-          2
+          DriveRow.EXTERNAL_ID_INDEX
       );
 
       driveRows.forEach(n -> {
-        // A drive still present in the last savepoint under column 2 is saved as MODIFY instead of
-        // new.
-        if (RowUtils.contains(existsDrives, n, new int[]{2})) {
+        // A drive still present in the last savepoint under its external id is saved as MODIFY
+        // instead of new.
+        if (RowUtils.contains(existsDrives, n, new int[]{DriveRow.EXTERNAL_ID_INDEX})) {
           n.setStatus(Status.MODIFY);
         }
       });

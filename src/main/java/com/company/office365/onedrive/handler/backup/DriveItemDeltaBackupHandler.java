@@ -44,7 +44,8 @@ public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSes
      * Name, modified time, hash, size, parent and container: a change in any of them is a new
      * version of the item.
      */
-    private static final int[] ITEM_CHECKSUM_INDEXES = {1, 4, 5, 7, 10, 12};
+    private static final int[] ITEM_CHECKSUM_INDEXES = {DriveItemRow.NAME_INDEX, DriveItemRow.MODIFIED_INDEX,
+            DriveItemRow.HASH_INDEX, DriveItemRow.SIZE_INDEX, DriveItemRow.PARENT_ID_INDEX, DriveItemRow.CONTAINER_INDEX};
     private static final int DELTA_PAGE_SIZE = 1000;
 
     private final PointRow pointRow;

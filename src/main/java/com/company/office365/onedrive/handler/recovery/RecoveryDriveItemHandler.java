@@ -167,7 +167,7 @@ implements ConcurrentHandler {
                 if (attempts++ > 20) {
                     throw CommonException.build(ex);
                 }
-                ThreadUtils.sleep(Constants.MILLIS_IN_SECOND * 10L);
+                ThreadUtils.sleep(Constants.MILLIS_IN_TEN_SECONDS);
             }
         }
         // fall back to searching the parent's children by name
@@ -327,9 +327,9 @@ implements ConcurrentHandler {
                     if (name.contains(".")) {
                         name = name.substring(0, name.lastIndexOf("."));
                     }
-                    // Office365Util.rename is given a limit of 511, and the extension is appended
-                    // afterward.
-                    String newName = Office365Util.rename(name, 511);
+                    // Office365Util.rename is given the item name limit, and the extension is
+                    // appended afterward.
+                    String newName = Office365Util.rename(name, OneDriveUtil.MAX_DRIVE_ITEM_NAME_LENGTH);
                     if (driveItemRow.getName().contains(".")) {
                         newName += driveItemRow.getName().substring(driveItemRow.getName().lastIndexOf("."));
                     }
@@ -555,7 +555,7 @@ implements ConcurrentHandler {
                     if (attempts++ >= 20 || !Objects.equals(ex.getCode(), ExceptionCode.ITEM_NOT_FOUND)) {
                         throw ex;
                     }
-                    ThreadUtils.sleep(10 * Constants.MILLIS_IN_SECOND);
+                    ThreadUtils.sleep(Constants.MILLIS_IN_TEN_SECONDS);
                     continue;
                 }
             }
