@@ -70,7 +70,7 @@ public interface DriveItemDao extends OutlookDao<DriveItemRow> {
 
     List<DriveItemRow> search(DriveItemRow filterRow);
 
-    Long size(String id, List<String> ids);
+    Long size(String id, List<String> pointIds);
 
     List<DriveItemRow> getRecursive(DriveItemRow searchItemRow, DaoCriteria.Builder builder);
 

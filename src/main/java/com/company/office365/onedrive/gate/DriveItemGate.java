@@ -20,9 +20,9 @@ public interface DriveItemGate extends Office365Gate<DriveItem> {
     String CREATE_LINK_PATH = "createLink";
     String LIST_ITEMS_PATH = "listItem";
 
-    UploadSessionResponse createUploadSession(GateCriteria driveItem);
+    UploadSessionResponse createUploadSession(GateCriteria criteria);
 
-    CreateSharingLinkResponse createSharingLink(GateCriteria driveItem);
+    CreateSharingLinkResponse createSharingLink(GateCriteria criteria);
 
     /**
      * Returns the next expected range start while more bytes are needed, null once the upload is
@@ -30,5 +30,5 @@ public interface DriveItemGate extends Office365Gate<DriveItem> {
      */
     String upload(String uploadUrl, long from, byte[] buffer, long size);
 
-    DriveItem createFolder(GateCriteria driveItem);
+    DriveItem createFolder(GateCriteria criteria);
 }

@@ -372,13 +372,13 @@ public abstract class OneDriveUtil {
 
     public static void downloadFile(OneDriveSessionFactory<?, ?> sessionFactory, DriveItemRow driveItemRow,
                                     GateCriteria criteria, PointRow pointRow, long[] chunks, String baseUrl) {
-        int chunkIndex = 0;
+        int chunkSizeIndex = 0;
         int chunkIdx = 1;
         int attempts = 0;
 
         // chunks lists the chunk sizes to try in order. The first one is used at once, and later
         // ones are used only after repeated 416 replies. chunks must hold at least one element.
-        Chunk chunk = new Chunk(driveItemRow.getSize(), chunks[chunkIndex++]);
+        Chunk chunk = new Chunk(driveItemRow.getSize(), chunks[chunkSizeIndex++]);
         long processedItemSize = 0;
         Path tempPath = null;
         File targetFile = null;
@@ -446,14 +446,14 @@ public abstract class OneDriveUtil {
                         // point, so every further 416 also moves on to the next size. Once every
                         // size has been used, the download fails with RETRY_REACHED.
                         if (attempts++ > 20) {
-                            if (Objects.equals(chunks.length, chunkIndex)) {
+                            if (Objects.equals(chunks.length, chunkSizeIndex)) {
                                 throw CommonException.newBuilder()
                                         .setMessage("Cannot download chunk for file \"%s\"", driveItemRow.getName())
                                         .setCode(ExceptionCode.RETRY_REACHED)
                                         .setDescription(String.format("%s %s", responseEntity.getStatusCode().value(), ((HttpStatus) responseEntity.getStatusCode()).getReasonPhrase()))
                                         .build();
                             }
-                            long newChunkSize = chunks[chunkIndex++];
+                            long newChunkSize = chunks[chunkSizeIndex++];
                             chunk.setChunkSize(newChunkSize); //use the next chunk
                             sessionFactory.info("Switch to use the next chunk: " + newChunkSize);
                         }
