@@ -41,7 +41,7 @@ public class OneDriveDriveItemConverter extends AbstractConverter<DriveItem, Dri
             @Override
             public DriveItemRow convert(DriveItem dto) {
                 DriveItemRow row = new DriveItemRow();
-                // Item names allow about twice the drive name limit.
+                // Null names become empty and are held to the item name limit.
                 row.setName(StringUtils.correctValue(dto.getName(),"",OneDriveUtil.MAX_DRIVE_ITEM_NAME_LENGTH));
                 row.setExternalId(dto.getId());
                 row.setCreated(DatetimeUtils.getDateTimeZone(dto.getCreatedDateTime()));
